@@ -1,0 +1,4 @@
+// Stands in for the QuickBlox SDK's push channel.
+package com.quickblox.messages.model;
+
+public enum QBNotificationChannel { GCM }
