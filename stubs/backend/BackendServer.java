@@ -19,6 +19,7 @@ import java.time.Period;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,7 +55,10 @@ public class BackendServer {
     private final Map<Integer, byte[]> files = new HashMap<>();
     private final Set<String> chats = new LinkedHashSet<>();
     private final List<String> reports = new ArrayList<>();
-    private int lastUser, lastPhoto, lastNote;
+    /** One id counter for users, photos and notes in the whole JVM, held in the system properties like the
+     *  live server, so ids stay unique after a reset or another class loader's copy taking the port over. */
+    private static final AtomicInteger IDS =
+            (AtomicInteger) System.getProperties().computeIfAbsent(HELD + "ids", k -> new AtomicInteger());
 
     private BackendServer(int port) throws IOException {
         this.port = port;
@@ -106,8 +110,7 @@ public class BackendServer {
         if (instance == this) instance = null;
     }
 
-    /** Forgets every user, token, photo, chat, notification and report. Ids keep counting, so a new user
-     *  never takes an earlier one's chat login or photo url. */
+    /** Forgets every user, token, photo, chat, notification and report; ids keep counting. */
     public synchronized void reset() {
         users.clear();
         tokens.clear();
@@ -367,9 +370,10 @@ public class BackendServer {
             if (uploads.isEmpty()) return error(422, "photos", "no photo sent");
             List<Integer> added = new ArrayList<>();
             for (byte[] bytes : uploads) {
-                files.put(++lastPhoto, bytes);
-                me.photos.add(lastPhoto);
-                added.add(lastPhoto);
+                int photo = IDS.incrementAndGet();
+                files.put(photo, bytes);
+                me.photos.add(photo);
+                added.add(photo);
             }
             return photos(me, added);
         }
@@ -402,7 +406,7 @@ public class BackendServer {
                 case "favorites":
                     if (me.favorites.add(u.id)) {
                         Note n = new Note();
-                        n.id = ++lastNote;
+                        n.id = IDS.incrementAndGet();
                         n.sender = me.id;
                         u.notes.add(n);
                     }
@@ -432,7 +436,7 @@ public class BackendServer {
                 return error(422, "password_confirmation", "doesn't match password");
         }
         User u = new User();
-        u.id = ++lastUser;
+        u.id = IDS.incrementAndGet();
         u.email = byThird ? null : email;
         u.password = byThird ? null : password;
         u.thirdpartyId = byThird ? third : null;
