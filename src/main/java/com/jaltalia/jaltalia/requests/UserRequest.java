@@ -11,6 +11,9 @@ import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -31,7 +34,7 @@ public class UserRequest {
 
     public UserRequest(String accessToken, List<NameValuePair> params){
         this.accessToken = accessToken;
-        this.params = params;
+        this.params = params != null ? params : new LinkedList<NameValuePair>();
     }
 
     public UserRequest(String accessToken, Map<String, Bitmap> bitmaps){
@@ -59,7 +62,26 @@ public class UserRequest {
         return request("DELETE", url);
     }
 
-    private String request(String method, String url){
+    /**
+     * Screens call this on the main thread too, where Android refuses network calls, so the call runs
+     * on a thread of its own and is awaited.
+     */
+    private String request(final String method, final String url){
+        FutureTask<String> call = new FutureTask<String>(new Callable<String>() {
+            @Override
+            public String call() {
+                return send(method, url);
+            }
+        });
+        new Thread(call).start();
+        try {
+            return call.get();
+        } catch (InterruptedException | ExecutionException e) {
+            return "{}";
+        }
+    }
+
+    private String send(String method, String url){
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
