@@ -314,7 +314,7 @@ public class MainActivity extends CommonActivity {
                 String imageValue = saveUserInformation(jObject,null,null);
                 if(imageValue.length() > 0){
                     info = user.getInfo();
-                    if(info.getBirthdate().length() == 0){
+                    if(info.getBirthdate().length() == 0 || info.getBirthdate().equals("null")){
                         startNewActivity(ProfileEditActivity.class,true,null);
                         finish();
                     } else {
