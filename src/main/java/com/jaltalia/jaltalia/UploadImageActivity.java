@@ -171,10 +171,14 @@ public class UploadImageActivity extends CommonActivity{
                                 ImageHelper.setRoundImageFromBitmap(getApplicationContext(), profileImage, photoUrls.get(photoIds.get(0)));
                             }else{
                                 // A response with no "data" key, or one that is not JSON, makes
-                                // the grid undo the visual move.
+                                // the lists and the grid undo the move.
+                                photoIds.add(startPosition, photoIds.remove(endPosition));
+                                arr.add(startPosition, arr.remove(endPosition));
                                 gridView.undoLastModification();
                             }
                         } catch (JSONException e) {
+                            photoIds.add(startPosition, photoIds.remove(endPosition));
+                            arr.add(startPosition, arr.remove(endPosition));
                             gridView.undoLastModification();
                             e.printStackTrace();
                         }
@@ -187,8 +191,8 @@ public class UploadImageActivity extends CommonActivity{
                 @Override
                 public void onDragStarted(int position) {
                     // startPosition is where the drag began; endPosition is the last cell the item
-                    // was dragged over, and onActionDrop reads both.
-                    startPosition = position;
+                    // was dragged over (the start until it crosses one), and onActionDrop reads both.
+                    startPosition = endPosition = position;
                 }
 
                 @Override
