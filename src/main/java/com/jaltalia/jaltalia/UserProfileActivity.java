@@ -155,6 +155,7 @@ public class UserProfileActivity extends CommonActivity {
             });
             }
         else {
+            super.onCreate(savedInstanceState);
             startNewActivity(MainActivity.class,false,null);
             finish();
         }
