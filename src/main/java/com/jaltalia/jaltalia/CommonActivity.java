@@ -311,7 +311,7 @@ public class CommonActivity extends AppCompatActivity {
      * The badge is shown only for a positive count; otherwise its visibility is left unchanged.
      */
     public void updateNotification(TextView tv){
-        if(info.getNotification()>0) {
+        if(info!=null && info.getNotification()>0) {
             tv.setText(String.valueOf(info.getNotification()));
             tv.setVisibility(View.VISIBLE);
         }
