@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,11 +17,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jaltalia.jaltalia.helpers.CacherSingleton;
-import com.jaltalia.jaltalia.requests.UserRequest;
 
 import java.security.Permission;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,13 +50,6 @@ public class AppJobsTest extends AppTestCase {
 
     static Bitmap cached(String url) {
         return CacherSingleton.getInstance().getCacheImage(url);
-    }
-
-    static JSONObject photo(JSONObject auth) throws Exception {
-        Bitmap red = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        return new JSONObject(new UserRequest(token(auth), Collections.singletonMap("photos[]", red))
-                .requestPost(API + "/users/" + id(auth) + "/photos")).getJSONArray("data").getJSONObject(0);
     }
 
     @Test

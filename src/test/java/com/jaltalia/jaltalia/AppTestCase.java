@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.facebook.AccessToken;
 import com.jaltalia.jaltalia.database.UserDataSource;
@@ -15,7 +18,9 @@ import com.jaltalia.jaltalia.requests.UserRegistration;
 import com.jaltalia.jaltalia.requests.UserRequest;
 import com.jaltalia.jaltalia.threads.ControlApplication;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -88,6 +93,21 @@ public abstract class AppTestCase {
         source.delete();
         source.createUser(data.getInt("id"), data.getInt("quickblox_id"), token(auth), data.getString("quickblox_secret"),
                 "km", "0", "18", "75", "both", displayName, 0);
+    }
+
+    /** Uploads a red 40x60 photo as that user; the backend's entry for it (id, url, thumbnail_url, rank). */
+    static JSONObject photo(JSONObject auth) throws Exception {
+        Bitmap red = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        return new JSONObject(new UserRequest(token(auth), Collections.singletonMap("photos[]", red))
+                .requestPost(API + "/users/" + id(auth) + "/photos")).getJSONArray("data").getJSONObject(0);
+    }
+
+    /** What a pull ends in: the layout's refresh listener runs (the pull's closing animation needs drawn frames). */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     static void idle() {

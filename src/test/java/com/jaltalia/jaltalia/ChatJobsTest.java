@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.*;
 import android.net.Uri;
 import android.os.*;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.*;
 
@@ -25,7 +24,6 @@ import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 
@@ -115,10 +113,7 @@ public class ChatJobsTest extends AppTestCase {
         waitFor(() -> pictured(row(chats, 0), R.id.chat_user_image));
 
         like(ann, person("cy@example.org", "Cy", "1991-03-03", "male"));
-        // the pull gesture ends in the app's listener after an animation that needs drawn frames
-        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        pulled.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(a.findViewById(R.id.chat_refresh))).onRefresh();
+        pull(a.findViewById(R.id.chat_refresh));
         waitFor(() -> chats.getAdapter().getCount() == 2);
         assertEquals("Cy", text(row(chats, 0), R.id.chat_user_name));
         row(chats, 1).performClick();

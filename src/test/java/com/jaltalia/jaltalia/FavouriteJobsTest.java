@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
@@ -22,10 +21,8 @@ import android.widget.TextView;
 
 import com.jaltalia.jaltalia.requests.UserRequest;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.Period;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,11 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FavouriteJobsTest extends AppTestCase {
-
-    static int photo(JSONObject auth) throws Exception {
-        return new JSONObject(new UserRequest(token(auth), Collections.singletonMap("photos[]", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
-                .requestPost(API + "/users/" + id(auth) + "/photos")).getJSONArray("data").getJSONObject(0).getInt("id");
-    }
 
     static void post(JSONObject auth, String path) throws Exception {
         new UserRequest(token(auth)).requestPost(API + "/users/" + id(auth) + path);
@@ -62,13 +54,6 @@ public class FavouriteJobsTest extends AppTestCase {
 
     static int res(View dot) {
         return shadowOf(((ImageView) dot).getDrawable()).getCreatedFromResId();
-    }
-
-    /** What a pull on the layout ends in: its refresh listener runs (the spinner's end is not drawn here). */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     static Menu menu(Activity screen) {
@@ -129,7 +114,7 @@ public class FavouriteJobsTest extends AppTestCase {
         put(me, "lat", "48.85", "lng", "2.35");
         put(bea, "location", "Paris", "lat", "48.86", "lng", "2.35");
         photo(bea);
-        int second = photo(bea);
+        int second = photo(bea).getInt("id");
         signIn(me, "Me");
         post(me, "/favorites/" + id(bea) + "/");
         FavoriteUsersActivity fav = open(FavoriteUsersActivity.class);

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,10 +14,8 @@ import com.jaltalia.jaltalia.database.UserDataSource;
 import com.jaltalia.jaltalia.database.UserInformation;
 import com.jaltalia.jaltalia.requests.UserRequest;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -31,11 +27,6 @@ public class MeetJobsTest extends AppTestCase {
 
     static String born(int age) {
         return LocalDate.now().minusYears(age).toString();
-    }
-
-    static void photo(JSONObject auth) throws Exception {
-        new UserRequest(token(auth), Collections.singletonMap("photos[]", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)))
-                .requestPost(API + "/users/" + id(auth) + "/photos");
     }
 
     static UserInformation stored() {
@@ -119,10 +110,7 @@ public class MeetJobsTest extends AppTestCase {
         }
         waitFor(() -> texts(again.meetUserList, R.id.fav_user_name).equals(list("Al", "Bo")));
         person("cy@example.org", "Cy", born(40), "female");
-        // a pull ends in an animation that Robolectric never finishes: call the listener the pull calls
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(again.refresh)).onRefresh();
+        pull(again.refresh);
         waitFor(() -> texts(again.meetUserList, R.id.fav_user_name).equals(list("Al", "Bo", "Cy")));
         assertFalse(again.refresh.isRefreshing());
 

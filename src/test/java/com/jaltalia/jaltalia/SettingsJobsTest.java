@@ -28,7 +28,6 @@ import com.jaltalia.jaltalia.helpers.JsonCache;
 import com.jaltalia.jaltalia.requests.UserRequest;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -66,13 +65,6 @@ public class SettingsJobsTest extends AppTestCase {
         return new UserRequest(token(auth)).requestGet(API + "/users/profile");
     }
 
-    static String photo(JSONObject auth) throws Exception {
-        Bitmap red = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        return new JSONObject(new UserRequest(token(auth), Collections.singletonMap("photos[]", red))
-                .requestPost(API + "/users/" + id(auth) + "/photos")).getJSONArray("data").getJSONObject(0).getString("thumbnail_url");
-    }
-
     static void assertRed(Bitmap b) {
         int px = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
         assertTrue(Color.red(px) > 240 && Color.green(px) < 16 && Color.alpha(px) == 255);
@@ -89,7 +81,7 @@ public class SettingsJobsTest extends AppTestCase {
     @Test
     public void settingsShowProfileSendHidingOpenEditAndLinks() throws Exception {
         JSONObject auth = person("ann@example.org", "Ann", "1990-05-17", "female");
-        String url = photo(auth);
+        String url = photo(auth).getString("thumbnail_url");
         new UserRequest(token(auth), form("hide_profile", "1")).requestPut(API + "/users/" + id(auth));
         SettingActivity s = settings(auth, "Ann");
         assertEquals("Ann", text(s, R.id.setting_user_name));
