@@ -1,7 +1,6 @@
 package com.jaltalia.jaltalia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jaltalia.jaltalia.helpers.CacherSingleton;
+import com.jaltalia.jaltalia.threads.ControlApplication;
+import com.jaltalia.jaltalia.threads.Waiter;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 
@@ -57,19 +59,24 @@ public class AppJobsTest extends AppTestCase {
         signIn(person("ann@example.org", "Ann", "1990-05-17", "female"), "Ann");
         ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
         waitFor(() -> c.get().findViewById(R.id.setting_progress).getVisibility() == View.GONE);
+        Field waiter = ControlApplication.class.getDeclaredField("waiter");
+        waiter.setAccessible(true);
         NoExit exit = new NoExit();
         System.setSecurityManager(exit);
         try {
-            // real time: the Waiter takes the time since the last touch, sleeps 5 s, then checks it (period 5001 ms).
-            // Back after 5.1 s: no exit. Paused again 10 s after the resume: the next check exits.
+            // real time, period 5001 ms; forceInterrupt restarts the 5-s poll. Used 5.2 s, then paused across a poll
+            // for 4 s and back: no exit. Left paused: the poll 5.1 s after the pause exits.
+            Thread.sleep(5200);
+            ((Waiter) waiter.get(c.get().getApplication())).forceInterrupt();
+            Thread.sleep(1500);
             c.pause();
-            Thread.sleep(5100);
+            Thread.sleep(4000);
             c.resume();
-            Thread.sleep(10100);
             assertNull(exit.status);
-            assertFalse(c.get().isFinishing());
             c.pause();
-            for (int i = 0; i < 320 && exit.status == null; i++) Thread.sleep(50);
+            Thread.sleep(100);
+            ((Waiter) waiter.get(c.get().getApplication())).forceInterrupt();
+            for (int i = 0; i < 160 && exit.status == null; i++) Thread.sleep(50);
             assertEquals(Integer.valueOf(0), exit.status);
             assertTrue(c.get().isFinishing());
         } finally {

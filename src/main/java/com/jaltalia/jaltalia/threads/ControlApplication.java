@@ -9,7 +9,7 @@ public class ControlApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Threshold in ms; with the 5-second poll, the app exits about 10 to 15 s after
+        // Threshold in ms; with the 5-second poll, the app exits about 5 to 10 s after
         // backgrounding.
         waiter = new Waiter(5001L);
         waiter.start();

@@ -23,12 +23,11 @@ public class Waiter extends Thread
     {
         touch(context, false);
         do {
-            // Measured before the sleep, so each check uses an idle time up to 5 seconds stale.
-            long idleTime = System.currentTimeMillis() - lastUsed;
             try {
                 Thread.sleep(5000L);
             } catch (InterruptedException e) {
             }
+            long idleTime = System.currentTimeMillis() - lastUsed;
             // Exit needs the latest touch to have reported background; any foreground touch
             // cancels it.
             if (isBackground && idleTime > backgroundPeriod) {
