@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.jaltalia.jaltalia.database.UserDataSource;
 import com.jaltalia.jaltalia.database.UserInformation;
 import com.jaltalia.jaltalia.helpers.ImageHelper;
+import com.jaltalia.jaltalia.quickblox.Quickblox;
 import com.jaltalia.jaltalia.requests.UserRequest;
 
 import java.util.HashMap;
@@ -131,6 +132,7 @@ public class SettingActivity extends MainPageActivity{
 							    reqUser.requestPost(getString(R.string.api_url)+"/users/logout?");
 							    
 							    user.delete();
+							    Quickblox.logout();
 							    startNewActivity(MainActivity.class, false, null);
 							    finish();
 				        }
