@@ -59,15 +59,16 @@ public class AppJobsTest extends AppTestCase {
         signIn(person("ann@example.org", "Ann", "1990-05-17", "female"), "Ann");
         ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
         waitFor(() -> c.get().findViewById(R.id.setting_progress).getVisibility() == View.GONE);
-        Field waiter = ControlApplication.class.getDeclaredField("waiter");
-        waiter.setAccessible(true);
+        Field field = ControlApplication.class.getDeclaredField("waiter");
+        field.setAccessible(true);
+        Waiter waiter = (Waiter) field.get(c.get().getApplication());
         NoExit exit = new NoExit();
         System.setSecurityManager(exit);
         try {
             // real time, period 5001 ms; forceInterrupt restarts the 5-s poll. Used 5.2 s, then paused across a poll
             // for 4 s and back: no exit. Left paused: the poll 5.1 s after the pause exits.
             Thread.sleep(5200);
-            ((Waiter) waiter.get(c.get().getApplication())).forceInterrupt();
+            waiter.forceInterrupt();
             Thread.sleep(1500);
             c.pause();
             Thread.sleep(4000);
@@ -75,7 +76,7 @@ public class AppJobsTest extends AppTestCase {
             assertNull(exit.status);
             c.pause();
             Thread.sleep(100);
-            ((Waiter) waiter.get(c.get().getApplication())).forceInterrupt();
+            waiter.forceInterrupt();
             for (int i = 0; i < 160 && exit.status == null; i++) Thread.sleep(50);
             assertEquals(Integer.valueOf(0), exit.status);
             assertTrue(c.get().isFinishing());

@@ -19,6 +19,8 @@ import com.jaltalia.jaltalia.requests.UserRequest;
 import com.jaltalia.jaltalia.threads.ControlApplication;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -76,6 +78,11 @@ public abstract class AppTestCase {
 
     static int id(JSONObject auth) throws Exception {
         return auth.getJSONObject("data").getInt("id");
+    }
+
+    /** The chat login of that account: "user_" and the MD5 hex of its decimal id. */
+    static String chatLogin(JSONObject auth) throws Exception {
+        return "user_" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest((id(auth) + "").getBytes())));
     }
 
     /** An account with a profile that others can find: name, birthdate yyyy-MM-dd, sex. */

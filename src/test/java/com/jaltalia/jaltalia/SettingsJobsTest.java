@@ -28,8 +28,6 @@ import com.jaltalia.jaltalia.helpers.JsonCache;
 import com.jaltalia.jaltalia.requests.UserRequest;
 import com.quickblox.chat.QBChatService;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -225,7 +223,6 @@ public class SettingsJobsTest extends AppTestCase {
         // chat follows: signed in as another user in the same run, the next screen logs chat in as that user
         JSONObject bo = account("bo@example.org");
         settings(bo, "Bo");
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest((id(bo) + "").getBytes())));
-        assertEquals("user_" + md5, QBChatService.getInstance().getUser().getLogin());
+        assertEquals(chatLogin(bo), QBChatService.getInstance().getUser().getLogin());
     }
 }

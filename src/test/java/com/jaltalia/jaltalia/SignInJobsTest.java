@@ -27,8 +27,6 @@ import com.quickblox.messages.model.QBSubscription;
 import com.quickblox.users.model.QBUser;
 
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
@@ -258,8 +256,7 @@ public class SignInJobsTest extends AppTestCase {
         open(MainActivity.class);
         idle();
         QBUser chat = QBChatService.getInstance().getUser();
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest((id(auth) + "").getBytes())));
-        assertEquals("user_" + md5, chat.getLogin());
+        assertEquals(chatLogin(auth), chat.getLogin());
         assertEquals(auth.getJSONObject("data").getString("quickblox_secret"), chat.getPassword());
         Quickblox q = Quickblox.getInstance(app(), stored());
         open(MainActivity.class);
