@@ -1,5 +1,7 @@
 package com.jaltalia.jaltalia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.AbsListView;
 
 import com.facebook.AccessToken;
 import com.jaltalia.jaltalia.database.UserDataSource;
@@ -25,6 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -115,6 +119,37 @@ public abstract class AppTestCase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /**
+     * A list whose refresh got an answer without "data" (its token expired) keeps its rows, and its adapter the same
+     * count as the list (a list emptied unnoticed throws or reads past it at its next layout).
+     */
+    static void keepsRows(AbsListView list, SwipeRefreshLayout refresh, JSONObject auth, int rows) throws Exception {
+        new UserRequest(token(auth)).requestPost(API + "/users/logout");
+        pull(refresh);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(rows, list.getAdapter().getCount());
+        assertEquals(rows, list.getCount());
+    }
+
+    /** Runs the step while another thread holds the backend for 2 s: the screen must not wait for the answer. */
+    void withoutWaiting(Runnable step) throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (backend) {
+                held.countDown();
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+        held.await();
+        long start = System.currentTimeMillis();
+        step.run();
+        assertTrue("the screen waited for the backend", System.currentTimeMillis() - start < 1000);
     }
 
     static void idle() {
