@@ -108,16 +108,17 @@ public class BlockedUserActivity extends CommonActivity {
 
     /**
      * Clears and refills the same list object that the adapter holds, so the adapter never needs
-     * replacing. A response without "data", or malformed JSON, leaves the list empty with the
-     * empty-state text hidden.
+     * replacing. A response with "data" is cached for the next launch; one without "data", or
+     * malformed JSON, leaves the list and the cache as they were.
      */
     private void composeBlockedList(String response) {
-        arr.clear();
-        noUsers.setVisibility(View.GONE);
         try {
             JSONObject jObject = new JSONObject(response);
             if (jObject != null && jObject.has("data")) {
                 JSONArray jArray = jObject.getJSONArray("data");
+                JsonCache.writeFile("blockCache.json", response);
+                arr.clear();
+                noUsers.setVisibility(View.GONE);
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject user = jArray.getJSONObject(i);
                     arr.add(user);
@@ -154,9 +155,6 @@ public class BlockedUserActivity extends CommonActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // The raw result is cached before parsing, whether or not it parses, and it becomes
-            // the next launch's first view.
-            JsonCache.writeFile("blockCache.json", result);
             progress.setVisibility(View.GONE);
             refresh.setRefreshing(false);
             composeBlockedList(result);

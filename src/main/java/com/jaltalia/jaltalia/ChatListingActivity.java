@@ -162,16 +162,17 @@ public class ChatListingActivity extends MainPageActivity {
     }
 
     /**
-     * Refills the adapter's own list in place. A missing "data" key or bad JSON leaves it empty
-     * with the empty-state text hidden.
+     * Refills the adapter's own list in place. A response with "data" is cached for the next
+     * launch; a missing "data" key or bad JSON leaves the list and the cache as they were.
      */
     private void composeChatListing(String response) {
-        users.clear();
-        noChats.setVisibility(View.GONE);
         try {
             JSONObject jObject = new JSONObject(response);
             if (jObject.has("data")) {
                 JSONArray jArray = jObject.getJSONArray("data");
+                JsonCache.writeFile("chatCache.json", response);
+                users.clear();
+                noChats.setVisibility(View.GONE);
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject item = jArray.getJSONObject(i);
                     users.add(item);
@@ -207,9 +208,6 @@ public class ChatListingActivity extends MainPageActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // Whatever the server returned is cached before parsing, and it becomes the next
-            // launch's initial list.
-            JsonCache.writeFile("chatCache.json", result);
             refresh.setRefreshing(false);
             progress.setVisibility(View.GONE);
             composeChatListing(result);

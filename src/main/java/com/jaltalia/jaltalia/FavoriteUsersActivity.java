@@ -99,9 +99,6 @@ public class FavoriteUsersActivity extends MainPageActivity {
 
         @Override
         protected void onPostExecute(String result){
-            // The raw response is cached before parsing, so the next launch shows the latest
-            // result.
-            JsonCache.writeFile("favCache.json",result);
             refresh.setRefreshing(false);
             progress.setVisibility(View.GONE);
             composeFavUserList(result);
@@ -128,16 +125,17 @@ public class FavoriteUsersActivity extends MainPageActivity {
     }
 
     /**
-     * Rebuilds both the grid list and the shared favourites set from a response. Without "data",
-     * the list is cleared and the favourites set is left as it was.
+     * Rebuilds both the grid list and the shared favourites set from a response, and caches it for
+     * the next launch. Without "data", the list, the favourites set and the cache are left as they were.
      */
     private void composeFavUserList(String matches) {
-        users.clear();
-        noUsers.setVisibility(View.GONE);
         try{
             JSONObject jObject = new JSONObject(matches);
             if(jObject.has("data")){
                 JSONArray jArray = jObject.getJSONArray("data");
+                JsonCache.writeFile("favCache.json",matches);
+                users.clear();
+                noUsers.setVisibility(View.GONE);
                 flushFavorite();
                 for(int i=0;i<jArray.length();i++){
                     JSONObject user = jArray.getJSONObject(i);

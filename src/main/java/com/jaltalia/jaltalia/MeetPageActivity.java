@@ -312,15 +312,17 @@ public class MeetPageActivity extends MainPageActivity {
 	
 	 private void checkResponse(String outcome){		 
 		// users is the list the adapter holds. It is cleared and refilled in place rather than
-		// replaced, so the adapter sees the new rows.
-		users.clear();
-		noUsers.setVisibility(View.GONE);
+		// replaced, so the adapter sees the new rows. Only a response with "data" does that, and
+		// is cached for the next launch; any other leaves the grid and the cache as they were.
 		JSONObject jObject = null;
 		
 		try {
 			jObject = new JSONObject(outcome);
 			if(jObject.has("data")){
 				JSONArray jArray = jObject.getJSONArray("data");
+				JsonCache.writeFile("meetCache.json", outcome);
+				users.clear();
+				noUsers.setVisibility(View.GONE);
 				for (int i=0; i < jArray.length(); i++){
 					users.add(jArray.getJSONObject(i));
 				}
@@ -357,8 +359,6 @@ public class MeetPageActivity extends MainPageActivity {
 	
 			@Override
 			protected void onPostExecute(String outcome) {
-				// The raw response is cached before parsing, for the next launch.
-				JsonCache.writeFile("meetCache.json", outcome);
 				refresh.setRefreshing(false);
 				progress.setVisibility(View.GONE);
 				checkResponse(outcome);			

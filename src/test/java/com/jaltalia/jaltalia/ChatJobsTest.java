@@ -123,6 +123,7 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals(list("Bob", "" + id(bob), seen.getString("quickblox_id"), seen.getString("quickblox_dialog_id"),
                 seen.getJSONObject("photos").getJSONArray("data").getJSONObject(0).getString("url")), list(chat.getStringExtra("username"),
                 chat.getStringExtra("userid"), chat.getStringExtra("quickblox_id"), chat.getStringExtra("quickblox_dialog"), chat.getStringExtra("user_image")));
+        keepsRows(chats, a.findViewById(R.id.chat_refresh), ann, 2);
     }
 
     @Test

@@ -105,6 +105,10 @@ public class FavouriteJobsTest extends AppTestCase {
         waitFor(() -> again.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, shown(next.get(), R.id.no_fav_user));
         assertFalse(refresh.isRefreshing());
+        post(me, "/favorites/" + id(cy) + "/");
+        pull(refresh);
+        waitFor(() -> again.getAdapter().getCount() == 1);
+        keepsRows(again, refresh, me, 1);
     }
 
     @Test

@@ -61,7 +61,8 @@ public class MeetJobsTest extends AppTestCase {
 
     @Test
     public void meetGrid() throws Exception {
-        signIn(person("me@example.org", "Me", born(30), "female"), "Me");
+        JSONObject me = person("me@example.org", "Me", born(30), "female");
+        signIn(me, "Me");
         store("mi", "30.0", "20", "40", "female");
         photo(person("bea@example.org", "Bea", born(30), "female"));
         person("al@example.org", "Al", born(25), "male");
@@ -91,6 +92,7 @@ public class MeetJobsTest extends AppTestCase {
         JSONObject sent = account("me@example.org").getJSONObject("data").getJSONObject("user_filter").getJSONObject("data");
         assertEquals("km 500 20 40 male", sent.getString("distance_metric") + " " + sent.getString("distance") + " "
                 + sent.getString("min_age") + " " + sent.getString("max_age") + " " + sent.getString("gender"));
+        keepsRows(meet.meetUserList, meet.refresh, me, 1);
 
         shadowOf(meet).clickMenuItem(R.id.notification_icon);
         assertEquals(NotificationActivity.class, next(meet));

@@ -197,6 +197,10 @@ public class SettingsJobsTest extends AppTestCase {
         BlockedUserActivity again = open(BlockedUserActivity.class);
         waitFor(() -> again.findViewById(R.id.no_blocked_user).getVisibility() == View.VISIBLE);
         assertEquals(list(), rows(again));
+        new UserRequest(token(me)).requestPost(API + "/users/" + id(me) + "/blocks/" + id(cy) + "/");
+        pull(again.refresh);
+        waitFor(() -> rows(again).equals(list("Cy")));
+        keepsRows(again.blockUserList, again.refresh, me, 1);
     }
 
     @Test
