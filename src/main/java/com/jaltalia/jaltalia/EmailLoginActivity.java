@@ -1,5 +1,6 @@
 package com.jaltalia.jaltalia;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Patterns;
@@ -115,8 +116,19 @@ public class EmailLoginActivity extends CommonActivity {
                     params.add(new BasicNameValuePair("device_id",androidId));
                     params.add(new BasicNameValuePair("registration_id",getGcmRegId()));
                     UserLogin login = new UserLogin(params);
-                    String signInResult = login.login(getString(R.string.api_url)+"/users/authenticate?");
-                    checkLogin(signInResult);
+                    // The screen does not wait for the answer: it is checked when it comes.
+                    new AsyncTask<Void, Void, String>() {
+                        @Override
+                        protected String doInBackground(Void... none) {
+                            String signInResult = login.login(getString(R.string.api_url)+"/users/authenticate?");
+                            return signInResult;
+                        }
+
+                        @Override
+                        protected void onPostExecute(String signInResult) {
+                            checkLogin(signInResult);
+                        }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
 

@@ -124,12 +124,18 @@ public class SettingActivity extends MainPageActivity{
 							})
 				    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
-				    			// The logout response is never read. The local user record is
-				    			// deleted and the screen is left whatever the server returns.
+				    			// The logout response is never read. The request goes on in the
+				    			// background while the local user record is deleted and the
+				    			// screen is left, whatever the server returns.
 				    			params=new LinkedList<NameValuePair>();
 				    			params.add(new BasicNameValuePair("device_id", deviceId));
 			            		UserRequest reqUser = new UserRequest(info.getAccessToken(),params);
-							    reqUser.requestPost(getString(R.string.api_url)+"/users/logout?");
+			            		new AsyncTask<Void, Void, String>() {
+			            			@Override
+			            			protected String doInBackground(Void... none) {
+			            				return reqUser.requestPost(getString(R.string.api_url)+"/users/logout?");
+			            			}
+			            		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							    
 							    user.delete();
 							    Quickblox.logout();
@@ -293,30 +299,41 @@ public class SettingActivity extends MainPageActivity{
 		    	params.add(new BasicNameValuePair("display_name", name));
 		    	params.add(new BasicNameValuePair("hide_profile", isChecked?"1":"0"));
             	
-				 UserRequest reqUser = new UserRequest(info.getAccessToken(),params);
-			     String result = reqUser.requestPut(getString(R.string.api_url)+"/users/"+info.getUserId()+"?");
-			     
-			     JSONObject reader;
-			     try{
-			         reader = new JSONObject(result);
-			         
-			         if(reader.has("data"))
-			         {
-			        	 // The existing token and secret are passed along with the returned data.
-			        	 // A response without "data" shows an error, but the switch keeps its new
-			        	 // position.
-			        	 saveUserInformation(reader,info.getAccessToken(),info.getQuickbloxSecret());	 
-			         }
-			         else
-			         {
-			        	 showDialogue(false,getString(R.string.invalid_response),android.R.drawable.ic_dialog_info);
-			         }
-			        	     
-			       }
-			       catch(JSONException e)
-			       {
-			       	e.printStackTrace();
-			       }
+				UserRequest reqUser = new UserRequest(info.getAccessToken(),params);
+				// The answer is read when it comes; the screen does not wait for it. The serial
+				// executor sends quick toggles in order, so the last one is what the server keeps.
+				new AsyncTask<Void, Void, String>() {
+					@Override
+					protected String doInBackground(Void... none) {
+						String result = reqUser.requestPut(getString(R.string.api_url)+"/users/"+info.getUserId()+"?");
+						return result;
+					}
+
+					@Override
+					protected void onPostExecute(String result) {
+						JSONObject reader;
+						try{
+							reader = new JSONObject(result);
+
+							if(reader.has("data"))
+							{
+								// The existing token and secret are passed along with the returned data.
+								// A response without "data" shows an error, but the switch keeps its new
+								// position.
+								saveUserInformation(reader,info.getAccessToken(),info.getQuickbloxSecret());
+							}
+							else
+							{
+								showDialogue(false,getString(R.string.invalid_response),android.R.drawable.ic_dialog_info);
+							}
+
+						}
+						catch(JSONException e)
+						{
+							e.printStackTrace();
+						}
+					}
+				}.execute();
 			     	
 				
             }

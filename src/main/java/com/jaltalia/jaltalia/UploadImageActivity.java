@@ -63,7 +63,7 @@ public class UploadImageActivity extends CommonActivity{
     int PICK_PHOTO_FOR_AVATAR = 100, CAMERA_REQUEST = 101;
     List<Integer> photoIds;
     Map<Integer, String> photoUrls;
-    Boolean gridViewInitialized = false, pictureIntent = false;
+    Boolean gridViewInitialized = false, pictureIntent = false, ranking = false;
     List<NameValuePair> params;
     private static final int EXTERNAL_STORAGE_PERMISSION = 102;
 
@@ -162,26 +162,40 @@ public class UploadImageActivity extends CommonActivity{
                             params.add(new BasicNameValuePair("photo_rankings[]", photoIds.get(i).toString()));
                         }
 
-                        String rankResponse = new UserRequest(info.getAccessToken(), params).requestPost(getString(R.string.api_url)+"/users/"+info.getUserId()+"/photos/ranks?");
-                        try {
-                            JSONObject jObject = new JSONObject(rankResponse);
-                            if(jObject.has("data")){
-                                // After a move, the first id in photoIds becomes the profile
-                                // image, and its url comes from photoUrls rather than arr.
-                                ImageHelper.setRoundImageFromBitmap(getApplicationContext(), profileImage, photoUrls.get(photoIds.get(0)));
-                            }else{
-                                // A response with no "data" key, or one that is not JSON, makes
-                                // the lists and the grid undo the move.
-                                photoIds.add(startPosition, photoIds.remove(endPosition));
-                                arr.add(startPosition, arr.remove(endPosition));
-                                gridView.undoLastModification();
+                        // The answer is read when it comes. Until then no new drag starts, so
+                        // the positions and the move that an undo needs stay as they are.
+                        ranking = true;
+                        new AsyncTask<Void, Void, String>() {
+                            @Override
+                            protected String doInBackground(Void... none) {
+                                String rankResponse = new UserRequest(info.getAccessToken(), params).requestPost(getString(R.string.api_url)+"/users/"+info.getUserId()+"/photos/ranks?");
+                                return rankResponse;
                             }
-                        } catch (JSONException e) {
-                            photoIds.add(startPosition, photoIds.remove(endPosition));
-                            arr.add(startPosition, arr.remove(endPosition));
-                            gridView.undoLastModification();
-                            e.printStackTrace();
-                        }
+
+                            @Override
+                            protected void onPostExecute(String rankResponse) {
+                                ranking = false;
+                                try {
+                                    JSONObject jObject = new JSONObject(rankResponse);
+                                    if(jObject.has("data")){
+                                        // After a move, the first id in photoIds becomes the profile
+                                        // image, and its url comes from photoUrls rather than arr.
+                                        ImageHelper.setRoundImageFromBitmap(getApplicationContext(), profileImage, photoUrls.get(photoIds.get(0)));
+                                    }else{
+                                        // A response with no "data" key, or one that is not JSON, makes
+                                        // the lists and the grid undo the move.
+                                        photoIds.add(startPosition, photoIds.remove(endPosition));
+                                        arr.add(startPosition, arr.remove(endPosition));
+                                        gridView.undoLastModification();
+                                    }
+                                } catch (JSONException e) {
+                                    photoIds.add(startPosition, photoIds.remove(endPosition));
+                                    arr.add(startPosition, arr.remove(endPosition));
+                                    gridView.undoLastModification();
+                                    e.printStackTrace();
+                                }
+                            }
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
                 }
@@ -412,25 +426,38 @@ public class UploadImageActivity extends CommonActivity{
 
                 // The position comes from the grid and is looked up in photoIds, so it depends on
                 // photoIds matching the grid order.
-                String response = new UserRequest(info.getAccessToken()).requestDelete(getString(R.string.api_url) + "/users/" + info.getUserId() + "/photos/" + String.valueOf(photoIds.get(position)) + "?");
-
-                // Local lists change only when the response is exactly "success"; any other
-                // response leaves the grid unchanged.
-                if("success".equals(response)){
-
-                    photoIds.remove(position);
-                    arr.remove(position);
-                    gridViewAdpter.set(arr);
-                    noOfImage.setText(String.valueOf(arr.size()));
-
-                    // After a delete, the profile image falls back to the new first photo, or to
-                    // null when no photos remain.
-                    if(arr.size() > 0){
-                        ImageHelper.setRoundImageFromBitmap(getApplicationContext(), profileImage, arr.get(0));
-                    }else {
-                        ImageHelper.setRoundImageFromBitmap(getApplicationContext(), profileImage, null);
+                final Integer photoId = photoIds.get(position);
+                // The answer is read when it comes; the photo is then found again by its id, as
+                // the grid may have changed meanwhile.
+                new AsyncTask<Void, Void, String>() {
+                    @Override
+                    protected String doInBackground(Void... none) {
+                        String response = new UserRequest(info.getAccessToken()).requestDelete(getString(R.string.api_url) + "/users/" + info.getUserId() + "/photos/" + String.valueOf(photoId) + "?");
+                        return response;
                     }
-                }
+
+                    @Override
+                    protected void onPostExecute(String response) {
+                        // Local lists change only when the response is exactly "success"; any other
+                        // response leaves the grid unchanged.
+                        if("success".equals(response)){
+
+                            int at = photoIds.indexOf(photoId);
+                            photoIds.remove(at);
+                            arr.remove(at);
+                            gridViewAdpter.set(arr);
+                            noOfImage.setText(String.valueOf(arr.size()));
+
+                            // After a delete, the profile image falls back to the new first photo, or to
+                            // null when no photos remain.
+                            if(arr.size() > 0){
+                                ImageHelper.setRoundImageFromBitmap(getApplicationContext(), profileImage, arr.get(0));
+                            }else {
+                                ImageHelper.setRoundImageFromBitmap(getApplicationContext(), profileImage, null);
+                            }
+                        }
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 
             }
@@ -476,8 +503,10 @@ public class UploadImageActivity extends CommonActivity{
             = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
-            // Returning true consumes the long press so that it only starts edit mode.
-            gridView.startEditMode(position);
+            // Returning true consumes the long press so that it only starts edit mode, and no
+            // drag starts while the last one's order is still being sent.
+            if(!ranking)
+                gridView.startEditMode(position);
             return true;
         }
     };

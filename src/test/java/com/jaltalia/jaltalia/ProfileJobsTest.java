@@ -224,15 +224,15 @@ public class ProfileJobsTest extends AppTestCase {
 
         grid.getChildAt(0).findViewById(R.id.upload_cell_delete).performClick();
         assertEquals(a.getString(R.string.are_you_sure), message());
-        press(AlertDialog.BUTTON_POSITIVE);
+        withoutWaiting(() -> press(AlertDialog.BUTTON_POSITIVE));
         ids.remove(0);
-        assertEquals(ids, photos());
         waitFor(() -> grid.getChildCount() == 2 && shows(a, R.id.image_upload_profile, GREEN));
+        assertEquals(ids, photos());
 
-        drag(grid, 0, 1);
+        withoutWaiting(() -> drag(grid, 0, 1));
+        waitFor(() -> shows(a, R.id.image_upload_profile, BLUE));
         assertEquals(list(ids.get(1), ids.get(0)), photos());
         assertEquals(url(ids.get(1)), grid.getAdapter().getItem(0));
-        waitFor(() -> shows(a, R.id.image_upload_profile, BLUE));
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         a.onBackPressed();
@@ -263,15 +263,19 @@ public class ProfileJobsTest extends AppTestCase {
 
         drag(grid, 0, 1);
         ids.add(1, ids.remove(0));
+        waitFor(() -> !b.ranking);
         drag(grid, 2, 2);
+        waitFor(() -> !b.ranking);
         assertEquals(ids, photos());
 
         new UserRequest(token(me)).requestDelete(API + "/users/" + id(me) + "/photos/" + ids.remove(0) + "?");
         drag(grid, 0, 1);
+        waitFor(() -> !b.ranking);
         assertEquals(url(ids.get(0)), grid.getAdapter().getItem(1));
         grid.getChildAt(1).findViewById(R.id.upload_cell_delete).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         ids.remove(0);
+        waitFor(() -> grid.getAdapter().getCount() == 5);
         assertEquals(ids, photos());
     }
 }

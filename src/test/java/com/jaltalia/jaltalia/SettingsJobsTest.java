@@ -62,8 +62,8 @@ public class SettingsJobsTest extends AppTestCase {
         idle();
     }
 
-    static String profile(JSONObject auth) throws Exception {
-        return new UserRequest(token(auth)).requestGet(API + "/users/profile");
+    static String profile(String token) {
+        return new UserRequest(token).requestGet(API + "/users/profile");
     }
 
     static void assertRed(Bitmap b) {
@@ -94,13 +94,15 @@ public class SettingsJobsTest extends AppTestCase {
 
         Switch hide = s.findViewById(R.id.hide_profile_btn);
         assertTrue(hide.isChecked());
+        String t = token(auth);
+        withoutWaiting(hide::performClick);
+        waitFor(() -> profile(t).contains("\"profile_hidden\":false"));
         hide.performClick();
-        assertTrue(profile(auth).contains("\"profile_hidden\":false"));
-        hide.performClick();
-        assertTrue(profile(auth).contains("\"profile_hidden\":true"));
+        waitFor(() -> profile(t).contains("\"profile_hidden\":true"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        new UserRequest(token(auth)).requestPost(API + "/users/logout");
+        new UserRequest(t).requestPost(API + "/users/logout");
         hide.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(s.getString(R.string.invalid_response), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         s.findViewById(R.id.customer_btn).performClick();
@@ -212,15 +214,16 @@ public class SettingsJobsTest extends AppTestCase {
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertNull(next(s));
         assertFalse(s.isFinishing());
-        assertEquals(token(auth), stored.getInfo().getAccessToken());
-        assertTrue(profile(auth).contains("\"data\""));
+        String t = token(auth);
+        assertEquals(t, stored.getInfo().getAccessToken());
+        assertTrue(profile(t).contains("\"data\""));
 
         s.findViewById(R.id.logout_btn).performClick();
-        answer(AlertDialog.BUTTON_POSITIVE);
+        withoutWaiting(() -> answer(AlertDialog.BUTTON_POSITIVE));
         assertEquals(MainActivity.class, next(s));
         assertTrue(s.isFinishing());
         assertEquals("", stored.getInfo().getAccessToken());
-        assertTrue(profile(auth).contains("invalid token"));
+        waitFor(() -> profile(t).contains("invalid token"));
         SettingActivity signedOut = open(SettingActivity.class);
         assertEquals(MainActivity.class, next(signedOut));
         assertTrue(signedOut.isFinishing());

@@ -200,13 +200,16 @@ public class SignInJobsTest extends AppTestCase {
         click(m, R.id.email_login_layout);
         assertEquals(EmailLoginActivity.class, next(m));
         JSONObject auth = account("eli@example.org");
-        EmailLoginActivity a;
-        login(a = open(EmailLoginActivity.class), "eli@example.org", "secret1");
+        EmailLoginActivity a = open(EmailLoginActivity.class);
+        withoutWaiting(() -> login(a, "eli@example.org", "secret1"));
+        waitFor(a::isFinishing);
         assertEquals(ProfileImageActivity.class, next(a));
         assertEquals(id(auth), stored().getUserId());
         picture(auth);
-        login(a = open(EmailLoginActivity.class), "eli@example.org", "secret1");
-        assertEquals(SettingActivity.class, next(a));
+        EmailLoginActivity b = open(EmailLoginActivity.class);
+        login(b, "eli@example.org", "secret1");
+        waitFor(b::isFinishing);
+        assertEquals(SettingActivity.class, next(b));
     }
 
     @Test
@@ -218,7 +221,7 @@ public class SignInJobsTest extends AppTestCase {
         login(a, "eli@example.org", "1234");
         assertEquals(a.getString(R.string.password_error), dialog());
         login(a, "eli@example.org", "secret9");
-        assertEquals(a.getString(R.string.invalid_credentials), dialog());
+        waitFor(() -> a.getString(R.string.invalid_credentials).equals(dialog()));
         assertNull(next(a));
         View form = a.findViewById(R.id.signup_layout), reset = a.findViewById(R.id.reset_layout);
         click(a, R.id.forgot_password);
@@ -227,8 +230,9 @@ public class SignInJobsTest extends AppTestCase {
         assertTrue(form.isShown() && !reset.isShown());
         click(a, R.id.no_account);
         assertEquals(MainActivity.class, next(a));
-        (a = open(EmailLoginActivity.class)).onBackPressed();
-        assertEquals(MainActivity.class, next(a));
+        EmailLoginActivity b = open(EmailLoginActivity.class);
+        b.onBackPressed();
+        assertEquals(MainActivity.class, next(b));
     }
 
     @Test
@@ -238,7 +242,9 @@ public class SignInJobsTest extends AppTestCase {
         String regId = regId();
         assertEquals(1, prefs().getInt("appVersion", 0));
         JSONObject auth = account("pat@example.org");
-        login(open(EmailLoginActivity.class), "pat@example.org", "secret1");
+        EmailLoginActivity e = open(EmailLoginActivity.class);
+        login(e, "pat@example.org", "secret1");
+        waitFor(e::isFinishing);
         assertEquals(regId, field(((Map<?, ?>) field(backend, "users")).get(id(auth)), "registrationId"));
         assertEquals(regId, regId());
         prefs().edit().putInt("appVersion", 0).commit();
