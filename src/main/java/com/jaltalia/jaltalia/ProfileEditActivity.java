@@ -145,8 +145,8 @@ public class ProfileEditActivity extends CommonActivity implements LocationListe
                         params.add(new BasicNameValuePair("description", aboutMe.getText().toString()));
                         params.add(new BasicNameValuePair("sex", gender.getSelectedItem().toString()));
                         params.add(new BasicNameValuePair("lastname", ""));
-                        // The location fields are sent only after a permission grant or a location
-                        // fix. Until then lat and lon would still be 0.0.
+                        // The location fields are sent only once a location fix is known. Until
+                        // then lat and lon would still be 0.0.
                         if(locationPermission) {
                             params.add(new BasicNameValuePair("location", getLocationName(lat, lon)));
                             params.add(new BasicNameValuePair("lat", String.valueOf(lat)));
@@ -360,6 +360,15 @@ public class ProfileEditActivity extends CommonActivity implements LocationListe
             lat = netLoc.getLatitude();
             lon = netLoc.getLongitude();
         }
+        // Without a last fix on either provider there is no location to send.
+        locationPermission = gpsLoc != null || netLoc != null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Before runtime permissions onCreate asked for location updates; they end with the screen.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override

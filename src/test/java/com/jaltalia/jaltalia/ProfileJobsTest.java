@@ -9,6 +9,7 @@ import android.graphics.*;
 import android.graphics.drawable.*;
 import android.location.*;
 import android.net.Uri;
+import android.os.Build;
 import android.view.*;
 import android.widget.*;
 
@@ -22,9 +23,11 @@ import java.util.*;
 import org.askerov.dynamicgrid.DynamicGridView;
 import org.json.*;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends AppTestCase {
@@ -189,6 +192,8 @@ public class ProfileJobsTest extends AppTestCase {
     public void profileEditNameButtonsAndBack() throws Exception {
         signedIn();
         var a = open(ProfileEditActivity.class, "name", "");
+        shadowOf(app()).grantPermissions(shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        permission(a, 0, 0); // location allowed, but no fix known: none is sent
         click(a, R.id.update_profile);
         assertEquals(a.getString(R.string.name_required), message());
         assertTrue(get("/users/profile?").isNull("display_name"));
@@ -196,6 +201,7 @@ public class ProfileJobsTest extends AppTestCase {
         click(a, R.id.update_profile);
         assertEquals(SettingActivity.class, next(a));
         assertEquals("Ann", get("/users/profile?").getString("display_name"));
+        assertTrue(get("/users/profile?").isNull("location"));
 
         assertEquals(View.GONE, open(ProfileEditActivity.class, "hasProfile", "true").findViewById(R.id.upload_images).getVisibility());
         var b = open(ProfileEditActivity.class, "name", "Ann");
@@ -204,6 +210,17 @@ public class ProfileJobsTest extends AppTestCase {
         var c = open(ProfileEditActivity.class, "name", "Ann");
         c.onBackPressed();
         assertEquals(SettingActivity.class, next(c));
+
+        // before Android 6 the screen listens for location updates, until it is destroyed
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        var old = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        var lm = app().getSystemService(LocationManager.class);
+        String provider = lm.getBestProvider(new Criteria(), false);
+        assertEquals(1, shadowOf(lm).getLocationRequests(provider).size());
+        old.pause().stop().destroy();
+        assertEquals(0, shadowOf(lm).getLocationRequests(provider).size());
     }
 
     @Test
