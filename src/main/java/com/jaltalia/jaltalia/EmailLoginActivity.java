@@ -145,7 +145,7 @@ public class EmailLoginActivity extends CommonActivity {
 
     /**
      * A "data" key means success. Null token and secret are passed, so the values must come from
-     * the response. Unparseable JSON is only logged.
+     * the response. Unparseable JSON shows an error.
      */
     private void checkLogin(String response){
         try {
@@ -164,6 +164,7 @@ public class EmailLoginActivity extends CommonActivity {
             }
         }catch(JSONException e){
             e.printStackTrace();
+            showDialogue(false,getString(R.string.invalid_response),android.R.drawable.ic_dialog_info);
         }
     }
 

@@ -288,6 +288,7 @@ public class MainActivity extends CommonActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showDialogue(false, getString(R.string.invalid_response), android.R.drawable.ic_dialog_info);
         }
     }
 
@@ -338,6 +339,7 @@ public class MainActivity extends CommonActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showDialogue(false, getString(R.string.invalid_response), android.R.drawable.ic_dialog_info);
         }
     }
 

@@ -97,6 +97,7 @@ public class NotificationActivity extends CommonActivity {
 				
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showDialogue(false, getString(R.string.invalid_response), android.R.drawable.ic_dialog_info);
 		}
 	}
 	

@@ -160,8 +160,8 @@ public class ProfileEditActivity extends CommonActivity implements LocationListe
                         try {
                             JSONObject jObject = new JSONObject(response);
                             // A "data" key is treated as success. The stored token and secret are
-                            // kept, and only the profile fields are refreshed. A JSONException
-                            // only logs, and no dialog is shown.
+                            // kept, and only the profile fields are refreshed. Any other answer,
+                            // JSON or not, shows an error.
                             if (jObject.has("data")) {
                                 saveUserInformation(jObject, info.getAccessToken(), info.getQuickbloxSecret());
                                 startNewActivity(SettingActivity.class, false, null);
@@ -172,6 +172,7 @@ public class ProfileEditActivity extends CommonActivity implements LocationListe
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialogue(false, getString(R.string.invalid_response), android.R.drawable.ic_dialog_info);
                         }
                     }
                 }

@@ -241,13 +241,16 @@ public class ProfileImageActivity extends CommonActivity {
             JSONObject jObject = new JSONObject(response);
 
             // Only a response with "data" moves on. Any other response, or invalid JSON, leaves
-            // the user here with no message.
+            // the user here with an error.
             if (jObject.has("data")) {
                 startNewActivity(MainActivity.class, true, null);
                 finish();
+            } else {
+                showDialogue(false, getString(R.string.invalid_response), android.R.drawable.ic_dialog_info);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showDialogue(false, getString(R.string.invalid_response), android.R.drawable.ic_dialog_info);
         }
     }
 }

@@ -155,9 +155,9 @@ public class SettingActivity extends MainPageActivity{
 	
 	
 	/**
-	 * Nothing happens unless the response has a "data" object. If any listed field is absent, a
-	 * JSONException is logged and registerListener is skipped, so the screen stays without
-	 * handlers.
+	 * Nothing happens unless the response has a "data" object. If any listed field is absent, or
+	 * the response is not JSON, registerListener is skipped, so the screen stays without handlers,
+	 * and an error is shown.
 	 */
 	private void processUserResponse(String Result)
 	{
@@ -191,6 +191,7 @@ public class SettingActivity extends MainPageActivity{
 	    catch(JSONException e)
 	    {
 	    	e.printStackTrace();
+	    	showDialogue(false,getString(R.string.invalid_response),android.R.drawable.ic_dialog_info);
 	    }
 			
 		
