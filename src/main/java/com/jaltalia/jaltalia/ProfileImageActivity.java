@@ -25,7 +25,7 @@ import com.jaltalia.jaltalia.database.UserDataSource;
 import com.jaltalia.jaltalia.database.UserInformation;
 import com.jaltalia.jaltalia.requests.UserRequest;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,8 +93,8 @@ public class ProfileImageActivity extends CommonActivity {
             choosePhoto.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    // Set before leaving for the picker so onPause sees it. It is cleared only on
-                    // RESULT_OK or a permission result, so a cancelled pick leaves it true.
+                    // Set before leaving for the picker so onPause sees it. It is cleared on any
+                    // result, chosen or cancelled, or on a permission result.
                     pictureIntent = true;
 
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -143,6 +143,7 @@ public class ProfileImageActivity extends CommonActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        pictureIntent = false;
 
         // avatar
         if (requestCode == PICK_PHOTO_FOR_AVATAR && resultCode == Activity.RESULT_OK){
@@ -163,12 +164,15 @@ public class ProfileImageActivity extends CommonActivity {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap selectedImage = BitmapFactory.decodeStream(inputStream, null, options);
+                inputStream.close();
 
                 ProfileImageRequest rq = new ProfileImageRequest();
                 rq.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedImage);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                progress.setVisibility(View.GONE);
+                showDialogue(false, getString(R.string.invalid_response), android.R.drawable.ic_dialog_info);
             }
         }
 

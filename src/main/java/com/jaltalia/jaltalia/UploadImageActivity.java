@@ -33,7 +33,7 @@ import com.jaltalia.jaltalia.database.UserInformation;
 import com.jaltalia.jaltalia.helpers.ImageHelper;
 import com.jaltalia.jaltalia.requests.UserRequest;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -295,6 +295,8 @@ public class UploadImageActivity extends CommonActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Back from the picker or the camera, chosen or not: later pauses are not expected ones.
+        pictureIntent = false;
         if (requestCode == PICK_PHOTO_FOR_AVATAR && resultCode == Activity.RESULT_OK) {
 
             if (data == null) {
@@ -310,12 +312,14 @@ public class UploadImageActivity extends CommonActivity{
                 // upload task.
                 o.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, o);
+                imageStream.close();
 
                 progress.setVisibility(View.VISIBLE);
                 new UploadImageAddImageRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bitmap[]{bitmap});
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                showDialogue(false, getString(R.string.invalid_response), android.R.drawable.ic_dialog_info);
             }
         }
 
@@ -340,7 +344,7 @@ public class UploadImageActivity extends CommonActivity{
             case EXTERNAL_STORAGE_PERMISSION: {
                 // Only the first result is checked, which belongs to WRITE_EXTERNAL_STORAGE as the
                 // first entry in perms; if it is denied, the upload button is hidden.
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     uploadBtn.setVisibility(View.GONE);
                 }
             }
