@@ -64,6 +64,7 @@ public class MeetPageActivity extends MainPageActivity {
 	UserDataSource user;
 	UserInformation info; 
 	ProgressBar progress;
+	MeetRequest latestRequest;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,6 +139,8 @@ public class MeetPageActivity extends MainPageActivity {
 			seekBar.setMax(50);
 			seekBar.setPadding(0, 0, 0, 0);
 			
+			// No saved distance is any distance, "0", as the request sends it.
+			if(filterDistance.length() == 0) filterDistance = "0";
 			if(filterDistance.length() > 0) {
 				// The saved distance is mapped back to a stop. For example, "30.0" rounds to 30
 				// and gives stop 20. Any value outside the table gives stop 50.
@@ -218,8 +221,9 @@ public class MeetPageActivity extends MainPageActivity {
 		meetUserUrl += URLEncodedUtils.format(params, "utf-8");
 		
 		MeetRequest request = new MeetRequest();
-		// Each apply or refresh starts its own task on the shared pool, so responses are handled
-		// in completion order.
+		// Each apply or refresh starts its own task on the shared pool; only the latest one's
+		// response is shown, so an older one finishing last cannot bring back stale filters.
+		latestRequest = request;
 		request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, meetUserUrl);
 		filterLayout.setVisibility(View.GONE);
 		mainLayout.setVisibility(View.VISIBLE);
@@ -359,6 +363,7 @@ public class MeetPageActivity extends MainPageActivity {
 	
 			@Override
 			protected void onPostExecute(String outcome) {
+				if(this != latestRequest) return;
 				refresh.setRefreshing(false);
 				progress.setVisibility(View.GONE);
 				checkResponse(outcome);			
