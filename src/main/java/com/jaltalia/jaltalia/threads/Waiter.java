@@ -27,12 +27,15 @@ public class Waiter extends Thread
                 Thread.sleep(5000L);
             } catch (InterruptedException e) {
             }
-            long idleTime = System.currentTimeMillis() - lastUsed;
-            // Exit needs the latest touch to have reported background; any foreground touch
-            // cancels it.
-            if (isBackground && idleTime > backgroundPeriod) {
-                context.finish();
-                System.exit(0);
+            // Read under the lock that touch writes them with, so the three fields agree.
+            synchronized (this) {
+                long idleTime = System.currentTimeMillis() - lastUsed;
+                // Exit needs the latest touch to have reported background; any foreground touch
+                // cancels it.
+                if (isBackground && idleTime > backgroundPeriod) {
+                    context.finish();
+                    System.exit(0);
+                }
             }
         } while (!stop);
     }
