@@ -141,12 +141,10 @@ public class MeetPageActivity extends MainPageActivity {
 			
 			// No saved distance is any distance, "0", as the request sends it.
 			if(filterDistance.length() == 0) filterDistance = "0";
-			if(filterDistance.length() > 0) {
-				// The saved distance is mapped back to a stop. For example, "30.0" rounds to 30
-				// and gives stop 20. Any value outside the table gives stop 50.
-				seekBar.setProgress(getProgressUnit(Math.round(Float.parseFloat(filterDistance))));
-				updateDistanceValue(seekBar.getProgress());
-			}
+			// The saved distance is mapped back to a stop. For example, "30.0" rounds to 30
+			// and gives stop 20. Any value outside the table gives stop 50.
+			seekBar.setProgress(getProgressUnit(Math.round(Float.parseFloat(filterDistance))));
+			updateDistanceValue(seekBar.getProgress());
 			
 		    seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {			
 				@Override

@@ -220,7 +220,6 @@ public class ProfileEditActivity extends CommonActivity implements LocationListe
                     requestPermissions(perms, permsRequestCode);
 
                 }else {
-                    locationPermission = true;
                     updateLocationData();
                 }
             }else{
@@ -308,7 +307,6 @@ public class ProfileEditActivity extends CommonActivity implements LocationListe
                 // Only the first result decides, and that is ACCESS_FINE_LOCATION. The coarse
                 // grant alone does not enable location.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    locationPermission = true;
                     updateLocationData();
                 }
                 break;
