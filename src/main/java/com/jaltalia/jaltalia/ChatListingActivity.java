@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
@@ -52,7 +53,7 @@ public class ChatListingActivity extends MainPageActivity {
     boolean permissionIntent = false;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         // These run before super.onCreate, so the layout and screen index are already set when
         // MainPageActivity's onCreate executes.
@@ -117,8 +118,7 @@ public class ChatListingActivity extends MainPageActivity {
                     // Marks that the system permission dialog is about to cover this screen.
                     // onPause checks this flag.
                     permissionIntent = true;
-                    int permsRequestCode = CAMERA_PERMISSION;
-                    requestPermissions(perms, permsRequestCode);
+                    requestPermissions(perms, CAMERA_PERMISSION);
                 }
             }
         }

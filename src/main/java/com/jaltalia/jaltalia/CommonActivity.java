@@ -189,7 +189,7 @@ public class CommonActivity extends AppCompatActivity {
      * API levels above 22 (Android 6.0 and later) ask for dangerous permissions at runtime.
      */
     public boolean shouldAskPermission(){
-        return(Build.VERSION.SDK_INT>22);
+        return(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     /**

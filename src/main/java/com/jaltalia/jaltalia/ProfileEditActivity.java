@@ -213,11 +213,7 @@ public class ProfileEditActivity extends CommonActivity implements LocationListe
 
                     permissionIntent = true;
                     String[] perms = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-                    // This literal must stay equal to LOCATION_PERMISSION, or
-                    // onRequestPermissionsResult will ignore the answer and location will never be
-                    // read.
-                    int permsRequestCode = 5001;
-                    requestPermissions(perms, permsRequestCode);
+                    requestPermissions(perms, LOCATION_PERMISSION);
 
                 }else {
                     updateLocationData();

@@ -76,11 +76,7 @@ public class ProfileImageActivity extends CommonActivity {
                     pictureIntent = true;
 
                     String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"};
-                    // This literal must stay equal to EXTERNAL_STORAGE_PERMISSION, or the denial
-                    // branch in onRequestPermissionsResult never runs.
-                    int permsRequestCode = 102;
-
-                    requestPermissions(perms, permsRequestCode);
+                    requestPermissions(perms, EXTERNAL_STORAGE_PERMISSION);
                 }
             }
 

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
@@ -68,7 +69,7 @@ public class UploadImageActivity extends CommonActivity{
     private static final int EXTERNAL_STORAGE_PERMISSION = 102;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_image);
@@ -100,8 +101,7 @@ public class UploadImageActivity extends CommonActivity{
                     // Set before leaving the screen for the permission prompt so that onPause
                     // treats the pause as expected; onRequestPermissionsResult clears it.
                     pictureIntent = true;
-                    int permsRequestCode = EXTERNAL_STORAGE_PERMISSION;
-                    requestPermissions(perms, permsRequestCode);
+                    requestPermissions(perms, EXTERNAL_STORAGE_PERMISSION);
                 }
             }
 
