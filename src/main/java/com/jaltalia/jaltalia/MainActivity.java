@@ -253,8 +253,8 @@ public class MainActivity extends CommonActivity {
             List<NameValuePair> params = new LinkedList<>();
             params.add(new BasicNameValuePair("thirdparty_app_id", thirdPartyAppId));
             params.add(new BasicNameValuePair("sign_up_method", "gmail"));
-            UserRegistration accessToken = new UserRegistration(params);
-            String signInResult = accessToken.signIn(getString(R.string.api_url) + "/users/register?");
+            UserRegistration userRegistration = new UserRegistration(params);
+            String signInResult = userRegistration.signIn(getString(R.string.api_url) + "/users/register?");
             checkRegistration(signInResult);
         }
     }
@@ -303,8 +303,8 @@ public class MainActivity extends CommonActivity {
         params.add(new BasicNameValuePair("device_type", "android"));
         params.add(new BasicNameValuePair("device_id", androidId));
         params.add(new BasicNameValuePair("registration_id", getGcmRegId()));
-        UserLogin accessToken = new UserLogin(params);
-        String signInResult = accessToken.login(getString(R.string.api_url) + "/users/authenticate?");
+        UserLogin userLogin = new UserLogin(params);
+        String signInResult = userLogin.login(getString(R.string.api_url) + "/users/authenticate?");
         checkLogin(signInResult);
     }
 
@@ -356,8 +356,8 @@ public class MainActivity extends CommonActivity {
                         List<NameValuePair> params = new LinkedList<>();
                         params.add(new BasicNameValuePair("thirdparty_app_id", thirdPartyAppId));
                         params.add(new BasicNameValuePair("sign_up_method", "fb"));
-                        UserRegistration accessToken = new UserRegistration(params);
-                        String signInResult = accessToken.signIn(getString(R.string.api_url) + "/users/register?");
+                        UserRegistration userRegistration = new UserRegistration(params);
+                        String signInResult = userRegistration.signIn(getString(R.string.api_url) + "/users/register?");
                         checkRegistration(signInResult);
                     }
                 });

@@ -65,10 +65,10 @@ public class UserChatAdapter extends ArrayAdapter<JSONObject> {
         Boolean showImage = true;
         // Stays an empty object for the first row, so the has() checks below fail and that row
         // always shows its date and avatar.
-        JSONObject pr = new JSONObject();
+        JSONObject previous = new JSONObject();
         String attachmentUrl = "";
         if (position > 0) {
-            pr = values.get(position - 1);
+            previous = values.get(position - 1);
         }
         // Any missing key throws into the catch and leaves the row as far as it got, for example a
         // visible row with no text.
@@ -76,14 +76,14 @@ public class UserChatAdapter extends ArrayAdapter<JSONObject> {
             final String userId = jo.getString("user_id");
             // The avatar is kept only when the side changes from the previous message. For
             // example, two incoming messages in a row show it once.
-            if (pr.has("my_message")) {
-                showImage = !(pr.getBoolean("my_message") == jo.getBoolean("my_message"));
+            if (previous.has("my_message")) {
+                showImage = !(previous.getBoolean("my_message") == jo.getBoolean("my_message"));
             }
-            if (pr.has("sent_date")) {
+            if (previous.has("sent_date")) {
                 // A gap of 180 or more in sent_date units shows the date and forces the avatar.
                 // For example, 1000 then 1180 shows it, while 1000 then 1179 does not.
-                long timeStamp = jo.getLong("sent_date") - pr.getLong("sent_date");
-                if (timeStamp >= 180) {
+                long gap = jo.getLong("sent_date") - previous.getLong("sent_date");
+                if (gap >= 180) {
                     chatDate.setText(AppHelper.convertToDate(jo.getLong("sent_date")));
                     // The date container is widened only here. Otherwise it keeps the height set
                     // in the layout.

@@ -35,13 +35,13 @@ public class UserListingAdapter extends ArrayAdapter<JSONObject> {
     ArrayList<JSONObject> users;
     boolean isFav;
 
-    public UserListingAdapter(Context context, int item, ArrayList<JSONObject> vls, boolean fab) {
+    public UserListingAdapter(Context context, int item, ArrayList<JSONObject> vls, boolean isFav) {
         // getView inflates gridViewItem, so the layout id given to super is not the one shown.
         super(context, R.layout.blocked_user_item, vls);
         gridViewItem = item;
         this.context = context;
         this.users = vls;
-        this.isFav = fab;
+        this.isFav = isFav;
     }
 
     @Override

@@ -137,19 +137,19 @@ public class UserDataSource {
      * them.
      */
     private UserInformation cursorToUser(Cursor cursor) {
-        UserInformation comment = new UserInformation();
-        comment.setId(cursor.getInt(0));
-        comment.setUserId(cursor.getInt(1));
-        comment.setQuickbloxId(cursor.getInt(2));
-        comment.setAccessToken(cursor.getString(3));
-        comment.setQuickbloxSecret(cursor.getString(4));
-        comment.setMetric(cursor.getString(5));
-        comment.setDistance(cursor.getString(6));
-        comment.setMinAge(cursor.getString(7));
-        comment.setMaxAge(cursor.getString(8));
-        comment.setGender(cursor.getString(9));
-        comment.setBirthdate(cursor.getString(10));
-        comment.setNotification(cursor.getInt(11));
-        return comment;
+        UserInformation info = new UserInformation();
+        info.setId(cursor.getInt(0));
+        info.setUserId(cursor.getInt(1));
+        info.setQuickbloxId(cursor.getInt(2));
+        info.setAccessToken(cursor.getString(3));
+        info.setQuickbloxSecret(cursor.getString(4));
+        info.setMetric(cursor.getString(5));
+        info.setDistance(cursor.getString(6));
+        info.setMinAge(cursor.getString(7));
+        info.setMaxAge(cursor.getString(8));
+        info.setGender(cursor.getString(9));
+        info.setBirthdate(cursor.getString(10));
+        info.setNotification(cursor.getInt(11));
+        return info;
     }
 }
