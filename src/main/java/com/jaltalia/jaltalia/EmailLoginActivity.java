@@ -120,8 +120,7 @@ public class EmailLoginActivity extends CommonActivity {
                     new AsyncTask<Void, Void, String>() {
                         @Override
                         protected String doInBackground(Void... none) {
-                            String signInResult = login.login(getString(R.string.api_url)+"/users/authenticate?");
-                            return signInResult;
+                            return login.login(getString(R.string.api_url)+"/users/authenticate?");
                         }
 
                         @Override

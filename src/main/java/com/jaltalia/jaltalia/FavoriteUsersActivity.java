@@ -93,8 +93,7 @@ public class FavoriteUsersActivity extends MainPageActivity {
         @Override
         protected String doInBackground(String ... params) {
             UserRequest request = new UserRequest(info.getAccessToken());
-            String content = request.requestGet(getString(R.string.api_url)+"/users/"+info.getUserId()+"/favorites?");
-            return content;
+            return request.requestGet(getString(R.string.api_url)+"/users/"+info.getUserId()+"/favorites?");
         }
 
         @Override

@@ -58,7 +58,7 @@ public class MainActivity extends CommonActivity {
     EditText passInput, emailInput, confirmInput;
     LoginButton fbLogin;
     String androidId;
-    String thirdPartyAppId, loginEmail = null, loginPass =null;;
+    String thirdPartyAppId, loginEmail = null, loginPass =null;
     Button register;
     ImageView cancel;
     UserInformation info;

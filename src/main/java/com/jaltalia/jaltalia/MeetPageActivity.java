@@ -163,7 +163,7 @@ public class MeetPageActivity extends MainPageActivity {
 					// For example, a drag to 27 gives 2.7, which rounds to 3 and then 30, so the
 					// distance becomes "100". Setting the snapped value again maps to itself, so
 					// the callback settles.
-					int _progress = (int)(Math.round(progress/10f)*10);//Snap to multiples of 10
+					int _progress = Math.round(progress/10f)*10;//Snap to multiples of 10
 					seekBar.setProgress(_progress);
 					updateDistanceValue(_progress);
 					// The distance is saved as a distance string, not as a slider position.

@@ -143,8 +143,6 @@ public class ProfileImageActivity extends CommonActivity {
 
         // avatar
         if (requestCode == PICK_PHOTO_FOR_AVATAR && resultCode == Activity.RESULT_OK){
-            pictureIntent = false;
-
             if (data == null)
             {
                 return;
@@ -174,8 +172,6 @@ public class ProfileImageActivity extends CommonActivity {
 
         // camera img
         if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK){
-            pictureIntent = false;
-
             if (data != null) {
                 progress.setVisibility(View.VISIBLE);
 

@@ -206,9 +206,7 @@ public class SettingActivity extends MainPageActivity{
 		protected String doInBackground(String... arg0) 
 		{
 			UserRequest reqUser = new UserRequest(info.getAccessToken());
-		    String result = reqUser.requestGet(getString(R.string.api_url)+"/users/profile?");
-			
-			return result;
+		    return reqUser.requestGet(getString(R.string.api_url)+"/users/profile?");
 		}
 		
 		@Override
@@ -306,8 +304,7 @@ public class SettingActivity extends MainPageActivity{
 				new AsyncTask<Void, Void, String>() {
 					@Override
 					protected String doInBackground(Void... none) {
-						String result = reqUser.requestPut(getString(R.string.api_url)+"/users/"+info.getUserId()+"?");
-						return result;
+						return reqUser.requestPut(getString(R.string.api_url)+"/users/"+info.getUserId()+"?");
 					}
 
 					@Override

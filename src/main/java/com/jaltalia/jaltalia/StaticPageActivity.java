@@ -63,9 +63,7 @@ public class StaticPageActivity extends CommonActivity {
 		{
 			// This request does not read the stored user record.
 			UserRequest reqUser = new UserRequest("test");
-		    String result = reqUser.requestGet(arg0[0]);
-			
-			return result;
+		    return reqUser.requestGet(arg0[0]);
 		}
 		
 		@Override

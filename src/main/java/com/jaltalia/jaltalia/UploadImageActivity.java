@@ -168,8 +168,7 @@ public class UploadImageActivity extends CommonActivity{
                         new AsyncTask<Void, Void, String>() {
                             @Override
                             protected String doInBackground(Void... none) {
-                                String rankResponse = new UserRequest(info.getAccessToken(), params).requestPost(getString(R.string.api_url)+"/users/"+info.getUserId()+"/photos/ranks?");
-                                return rankResponse;
+                                return new UserRequest(info.getAccessToken(), params).requestPost(getString(R.string.api_url)+"/users/"+info.getUserId()+"/photos/ranks?");
                             }
 
                             @Override
@@ -324,8 +323,6 @@ public class UploadImageActivity extends CommonActivity{
         }
 
         if(requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK){
-            pictureIntent = false;
-
             if (data != null) {
                 progress.setVisibility(View.VISIBLE);
                 // ACTION_IMAGE_CAPTURE without an output uri returns only a small bitmap in the
@@ -436,8 +433,7 @@ public class UploadImageActivity extends CommonActivity{
                 new AsyncTask<Void, Void, String>() {
                     @Override
                     protected String doInBackground(Void... none) {
-                        String response = new UserRequest(info.getAccessToken()).requestDelete(getString(R.string.api_url) + "/users/" + info.getUserId() + "/photos/" + String.valueOf(photoId) + "?");
-                        return response;
+                        return new UserRequest(info.getAccessToken()).requestDelete(getString(R.string.api_url) + "/users/" + info.getUserId() + "/photos/" + String.valueOf(photoId) + "?");
                     }
 
                     @Override

@@ -47,13 +47,10 @@ public class AppHelper {
      * time zone, and "kk" shows hours 1 to 24.
      */
     public static final String convertToDate(final long dateToConvert){
-        long unix_seconds = dateToConvert;
-        Timestamp stamp = new Timestamp(unix_seconds * 1000);
+        Timestamp stamp = new Timestamp(dateToConvert * 1000);
         Date date = new Date(stamp.getTime());
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM dd, yyyy kk:mm");
-        String dateToReturn = sdf.format(date);
-
-        return dateToReturn;
+        return sdf.format(date);
     }
 
 }

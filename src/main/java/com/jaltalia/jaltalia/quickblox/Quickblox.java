@@ -74,8 +74,7 @@ public class Quickblox {
     public static void logout() {
         // Does nothing if chat was never started or is already disconnected.
         if(chatService == null) return;
-        boolean isLogged = chatService.isLoggedIn();
-        if (!isLogged) {
+        if (!chatService.isLoggedIn()) {
             return;
         }
 
